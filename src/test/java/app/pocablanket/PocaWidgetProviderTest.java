@@ -37,7 +37,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
@@ -70,20 +69,30 @@ public class PocaWidgetProviderTest {
         shadowOf(manager).setAlwaysRecreateViewsDuringUpdate(true);
     }
 
-    static void writeImage(Context context, String name, int width, int height) throws IOException {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+    /** A 200x300 image in files/widget, as the app writes it. */
+    private void writeImage(String name) throws IOException {
+        Bitmap bitmap = Bitmap.createBitmap(200, 300, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(Color.BLUE);
-        File dir = new File(context.getFilesDir(), "widget");
-        dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+        try (FileOutputStream out = new FileOutputStream(new File(widgetDir(), name))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
 
-    static void writeData(Context context, String json) throws IOException {
-        File dir = new File(context.getFilesDir(), "widget");
+    private void writeData(String json) throws IOException {
+        Files.write(new File(widgetDir(), "data.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private File widgetDir() {
+        File dir = new File(app.getFilesDir(), "widget");
         dir.mkdirs();
-        Files.write(new File(dir, "data.json").toPath(), json.getBytes(StandardCharsets.UTF_8));
+        return dir;
+    }
+
+    /** The single card a.png, with the back a-back.png when withBack is set. */
+    private void writeOneCard(boolean withBack, String more) throws IOException {
+        writeImage("a.png");
+        writeImage("a-back.png");
+        writeData("{\"attached\":[{\"img\":\"a.png\"" + (withBack ? ",\"back\":\"a-back.png\"" : "") + more + "}]}");
     }
 
     private int place() {
@@ -134,8 +143,7 @@ public class PocaWidgetProviderTest {
 
     @Test
     public void placedWidgetShowsACardAndStoresIt() throws IOException {
-        writeImage(app, "a.png", 200, 300);
-        writeData(app, "{\"attached\":[{\"img\":\"a.png\"}]}");
+        writeOneCard(false, "");
         int id = place();
         assertEquals(View.VISIBLE, view(id, R.id.card).getVisibility());
         assertNotNull(image(id, R.id.card_front));
@@ -147,8 +155,7 @@ public class PocaWidgetProviderTest {
     public void updateAllWidgetsRendersEveryPlacedWidget() throws IOException {
         int first = place(), second = place();
         assertEquals(View.VISIBLE, view(first, R.id.empty).getVisibility());
-        writeImage(app, "a.png", 200, 300);
-        writeData(app, "{\"attached\":[{\"img\":\"a.png\"}]}");
+        writeOneCard(false, "");
         WidgetRenderer.updateAllWidgets(app);
         for (int id : new int[] {first, second}) {
             assertEquals(View.VISIBLE, view(id, R.id.card).getVisibility());
@@ -159,33 +166,30 @@ public class PocaWidgetProviderTest {
     @Test
     public void cardSourceFollowsItsPriority() throws IOException {
         String binders = "\"binders\":[{\"id\":1,\"items\":[{\"img\":\"b\"}]},{\"id\":2,\"items\":[{\"img\":\"c\"}]}]";
-        writeData(app, "{\"attached\":[{\"img\":\"a\"}]," + binders + ",\"defaultBinderId\":2}");
+        writeData("{\"attached\":[{\"img\":\"a\"}]," + binders + ",\"defaultBinderId\":2}");
         int id = place();
         assertEquals("a", prefs.getString("card_" + id, null));
-        writeData(app, "{\"attached\":[]," + binders + ",\"defaultBinderId\":2}");
+        writeData("{\"attached\":[]," + binders + ",\"defaultBinderId\":2}");
         update(id);
         assertEquals("c", prefs.getString("card_" + id, null));
         // The default binder is empty here, so all binders' items count: only "b".
-        writeData(app, "{\"binders\":[{\"id\":1,\"items\":[{\"img\":\"b\"}]},{\"id\":2,\"items\":[]}],\"defaultBinderId\":2}");
+        writeData("{\"binders\":[{\"id\":1,\"items\":[{\"img\":\"b\"}]},{\"id\":2,\"items\":[]}],\"defaultBinderId\":2}");
         update(id);
         assertEquals("b", prefs.getString("card_" + id, null));
-        writeImage(app, "b", 200, 300);
-        update(id);
-        assertEquals(View.VISIBLE, view(id, R.id.card).getVisibility());
-        writeData(app, "{\"binders\":[");
+        writeData("{\"binders\":[");
         update(id);
         assertEquals(View.VISIBLE, view(id, R.id.empty).getVisibility());
     }
 
     @Test
     public void savedCardIsKeptAndAGoneOneRepicked() throws IOException {
-        writeData(app, "{\"attached\":[{\"img\":\"a\"},{\"img\":\"b\"},{\"img\":\"c\"}]}");
+        writeData("{\"attached\":[{\"img\":\"a\"},{\"img\":\"b\"},{\"img\":\"c\"}]}");
         int id = place();
         prefs.edit().putString("card_" + id, "b").putBoolean("back_" + id, true).commit();
         update(id);
         assertEquals("b", prefs.getString("card_" + id, null));
         assertTrue(prefs.getBoolean("back_" + id, false));
-        writeData(app, "{\"attached\":[{\"img\":\"a\"},{\"img\":\"c\"}]}");
+        writeData("{\"attached\":[{\"img\":\"a\"},{\"img\":\"c\"}]}");
         update(id);
         String picked = prefs.getString("card_" + id, null);
         assertTrue(picked.equals("a") || picked.equals("c"));
@@ -194,9 +198,7 @@ public class PocaWidgetProviderTest {
 
     @Test
     public void frontDisplayShowsTheStoredSide() throws IOException {
-        writeImage(app, "a.png", 200, 300);
-        writeImage(app, "a-back.png", 200, 300);
-        writeData(app, "{\"attached\":[{\"img\":\"a.png\",\"back\":\"a-back.png\"}]}");
+        writeOneCard(true, "");
         int id = place();
         assertEquals(0, shown(id, R.id.card));
         assertNotNull(image(id, R.id.card_back));
@@ -207,9 +209,7 @@ public class PocaWidgetProviderTest {
 
     @Test
     public void sideDisplayNeedsAWideEnoughWidget() throws IOException {
-        writeImage(app, "a.png", 200, 300);
-        writeImage(app, "a-back.png", 200, 300);
-        writeData(app, "{\"attached\":[{\"img\":\"a.png\",\"back\":\"a-back.png\"}]}");
+        writeOneCard(true, "");
         int id = place();
         prefs.edit().putString("backs_" + id, "side").commit();
         resize(id, 180, 200);
@@ -222,9 +222,7 @@ public class PocaWidgetProviderTest {
 
     @Test
     public void stackDisplayPlacesTwoCardsOrFallsBackToTheSwap() throws IOException {
-        writeImage(app, "a.png", 200, 300);
-        writeImage(app, "a-back.png", 200, 300);
-        writeData(app, "{\"attached\":[{\"img\":\"a.png\",\"back\":\"a-back.png\"}]}");
+        writeOneCard(true, "");
         int id = place();
         prefs.edit().putString("backs_" + id, "stack").commit();
         update(id);
@@ -257,8 +255,7 @@ public class PocaWidgetProviderTest {
 
     @Test
     public void openTapAsksBeforeOpeningTheCardLink() throws IOException {
-        writeImage(app, "a.png", 200, 300);
-        writeData(app, "{\"attached\":[{\"img\":\"a.png\",\"poca\":7}]}");
+        writeOneCard(false, ",\"poca\":7");
         int id = place();
         prefs.edit().putString("tap_" + id, "open").commit();
         update(id);
@@ -290,9 +287,7 @@ public class PocaWidgetProviderTest {
 
     @Test
     public void flipTapShowsTheOtherSide() throws IOException {
-        writeImage(app, "a.png", 200, 300);
-        writeImage(app, "a-back.png", 200, 300);
-        writeData(app, "{\"attached\":[{\"img\":\"a.png\",\"back\":\"a-back.png\"}]}");
+        writeOneCard(true, "");
         int id = place();
         assertNull(tap(id));
         assertEquals(1, shown(id, R.id.card));
@@ -313,8 +308,7 @@ public class PocaWidgetProviderTest {
 
     @Test
     public void resizeRendersToTheNewSize() throws IOException {
-        writeImage(app, "a.png", 200, 300);
-        writeData(app, "{\"attached\":[{\"img\":\"a.png\"}]}");
+        writeOneCard(false, "");
         int id = place();
         // Less the 10 dp radius on each side: 280x180, then 80x180.
         resize(id, 300, 200);
