@@ -39,7 +39,7 @@ public class PocaWidgetProvider extends AppWidgetProvider {
         SharedPreferences prefs = context.getSharedPreferences("poca_widget", Context.MODE_PRIVATE);
         String key = "back_" + widgetId;
         prefs.edit().putBoolean(key, !prefs.getBoolean(key, false)).apply();
-        // A partial update keeps the flippers where they are; a full one restarts the stack on its
+        // A partial update turns the flippers in place; a full one would restart the stack on its
         // front.
         RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.poca_widget);
         views.showNext(R.id.card);
