@@ -18,6 +18,7 @@ import android.graphics.Shader;
 import android.net.Uri;
 import android.os.BaseBundle;
 import android.os.Build;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.RemoteViews;
 
@@ -28,13 +29,13 @@ import app.pocablanket.R;
 
 import collections.ListUtils;
 import collections.Lists;
-import io.flutter.plugin.platform.w_2;
 import model.CardEntry;
 import random.RandomSource;
 import text.PrefKeys;
 import tuples.WidgetSize;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -133,7 +134,7 @@ public abstract class WidgetRenderer {
             JSONObject root = null;
             try {
                 // A failed read or parse leaves root null, so the widget shows its empty state.
-                root = new JSONObject(FileIo.read(dataFile, xb.a_2.a));
+                root = new JSONObject(FileIo.read(dataFile, StandardCharsets.UTF_8));
             } catch (Exception ex) {
                 // Unreadable or malformed data leaves the card list empty.
             }
@@ -284,14 +285,14 @@ public abstract class WidgetRenderer {
                 float frontY = (availH - cardHeight) / 2.0f;
                 // Two reduced cards inside the card area: the top one anchored
                 // bottom-left, the under one top-right.
-                w_2.s(views, R.id.stack_top, topW);
-                w_2.y(views, R.id.stack_top, topH);
-                w_2.A(views, R.id.stack_top, frontX);
-                w_2.C(views, R.id.stack_top, cardHeight + frontY - topH);
-                w_2.s(views, R.id.stack_under, topW);
-                w_2.y(views, R.id.stack_under, topH);
-                w_2.A(views, R.id.stack_under, frontX + cardWidth - topW);
-                w_2.C(views, R.id.stack_under, frontY);
+                views.setViewLayoutWidth(R.id.stack_top, topW, TypedValue.COMPLEX_UNIT_DIP);
+                views.setViewLayoutHeight(R.id.stack_top, topH, TypedValue.COMPLEX_UNIT_DIP);
+                views.setViewLayoutMargin(R.id.stack_top, RemoteViews.MARGIN_LEFT, frontX, TypedValue.COMPLEX_UNIT_DIP);
+                views.setViewLayoutMargin(R.id.stack_top, RemoteViews.MARGIN_TOP, cardHeight + frontY - topH, TypedValue.COMPLEX_UNIT_DIP);
+                views.setViewLayoutWidth(R.id.stack_under, topW, TypedValue.COMPLEX_UNIT_DIP);
+                views.setViewLayoutHeight(R.id.stack_under, topH, TypedValue.COMPLEX_UNIT_DIP);
+                views.setViewLayoutMargin(R.id.stack_under, RemoteViews.MARGIN_LEFT, frontX + cardWidth - topW, TypedValue.COMPLEX_UNIT_DIP);
+                views.setViewLayoutMargin(R.id.stack_under, RemoteViews.MARGIN_TOP, frontY, TypedValue.COMPLEX_UNIT_DIP);
                 views.setImageViewBitmap(R.id.stack_top_front, frontBitmap);
                 views.setImageViewBitmap(R.id.stack_top_back, outerCard);
                 views.setImageViewBitmap(R.id.stack_under_back, outerCard);
