@@ -110,7 +110,6 @@ public abstract class WidgetRenderer {
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int[] ids = manager.getAppWidgetIds(new ComponentName(context, PocaWidgetProvider.class));
         for (int id : ids) {
-            int iv = PocaWidgetProvider.ID;
             updateWidget(context, manager, id);
         }
     }
@@ -198,11 +197,9 @@ public abstract class WidgetRenderer {
         boolean backSelected = picked != null && picked.back != null && prefs.getBoolean("back_" + widgetId, false);
         Bitmap frontBitmap = null, backBitmap = null;
         if (picked != null) {
-            int iv = PocaWidgetProvider.ID;
             frontBitmap = loadCardBitmap(new File(imgDir, picked.image), picked.sharp);
         }
         if (picked != null && picked.back != null) {
-            int iv = PocaWidgetProvider.ID;
             backBitmap = loadCardBitmap(new File(imgDir, picked.back), picked.sharp);
         }
         WidgetSize widgetSize = getWidgetSize(context, manager, widgetId);
@@ -237,12 +234,10 @@ public abstract class WidgetRenderer {
         }
         Bitmap frontRendered = null;
         if (tapFilled.first != null) {
-            int iv = PocaWidgetProvider.ID;
             frontRendered = frameForWidget(context, manager, widgetId, (Bitmap) tapFilled.first);
         }
         Bitmap backRendered = null;
         if (tapFilled.second != null) {
-            int iv = PocaWidgetProvider.ID;
             backRendered = frameForWidget(context, manager, widgetId, (Bitmap) tapFilled.second);
         }
         if (frontRendered == null) {
@@ -250,8 +245,7 @@ public abstract class WidgetRenderer {
             views.setViewVisibility(R.id.card_swap, View.GONE);
             views.setViewVisibility(R.id.stack_box, View.GONE);
             views.setViewVisibility(R.id.empty, View.VISIBLE);
-            String intent = "pocablanket://open/widget-binder";
-            views.setOnClickPendingIntent(R.id.root, createLinkPendingIntent(widgetId, context, intent));
+            views.setOnClickPendingIntent(R.id.root, createLinkPendingIntent(widgetId, context, "pocablanket://open/widget-binder"));
         } else if (showStack) {
                 views.setViewVisibility(R.id.empty, View.GONE);
                 views.setViewVisibility(R.id.card, View.GONE);
@@ -305,15 +299,13 @@ public abstract class WidgetRenderer {
             PendingIntent clickIntent = null;
             if (tapSetting.equals("open") && picked != null) {
                 String link = picked.getLink();
-                PendingIntent viewIntent = createLinkPendingIntent(widgetId, context, link);
-                clickIntent = viewIntent;
+                clickIntent = createLinkPendingIntent(widgetId, context, link);
             } else if (tapSetting.equals("flip") && backRendered != null) {
                 Intent flipIntent = new Intent(context, PocaWidgetProvider.class);
                 flipIntent.setAction("app.pocablanket.widget.FLIP");
                 flipIntent.putExtra("appWidgetId", widgetId);
                 int requestCode = widgetId;
-                PendingIntent flipPending = PendingIntent.getBroadcast(context, requestCode, flipIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                clickIntent = flipPending;
+                clickIntent = PendingIntent.getBroadcast(context, requestCode, flipIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             views.setOnClickPendingIntent(R.id.root, clickIntent);
         } else {
@@ -321,11 +313,9 @@ public abstract class WidgetRenderer {
             views.setViewVisibility(R.id.card_swap, View.GONE);
             views.setViewVisibility(R.id.stack_box, View.GONE);
             views.setViewVisibility(R.id.card, View.VISIBLE);
-            int frontId = R.id.card_front;
-            views.setImageViewBitmap(frontId, frontRendered);
+            views.setImageViewBitmap(R.id.card_front, frontRendered);
             if (backRendered != null) {
-                int backId = R.id.card_back;
-                views.setImageViewBitmap(backId, backRendered);
+                views.setImageViewBitmap(R.id.card_back, backRendered);
             }
             // Child 1 is the back, shown only when it was selected and rendered.
             int displayedChild = (backSelected && backRendered != null) ? 1 : 0;
@@ -333,15 +323,13 @@ public abstract class WidgetRenderer {
             PendingIntent clickIntent = null;
             if (tapSetting.equals("open") && picked != null) {
                 String link = picked.getLink();
-                PendingIntent viewIntent = createLinkPendingIntent(widgetId, context, link);
-                clickIntent = viewIntent;
+                clickIntent = createLinkPendingIntent(widgetId, context, link);
             } else if (tapSetting.equals("flip") && backRendered != null) {
                 Intent flipIntent = new Intent(context, PocaWidgetProvider.class);
                 flipIntent.setAction("app.pocablanket.widget.FLIP");
                 flipIntent.putExtra("appWidgetId", widgetId);
                 int requestCode = widgetId;
-                PendingIntent flipPending = PendingIntent.getBroadcast(context, requestCode, flipIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                clickIntent = flipPending;
+                clickIntent = PendingIntent.getBroadcast(context, requestCode, flipIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             }
             views.setOnClickPendingIntent(R.id.root, clickIntent);
         }
@@ -349,7 +337,6 @@ public abstract class WidgetRenderer {
     }
 
     public static final PendingIntent createLinkPendingIntent(int widgetId, Context context, String link) {
-        int packageName = PocaWidgetProvider.ID;
         SharedPreferences prefs = context.getSharedPreferences("poca_widget", Context.MODE_PRIVATE);
         // By default the link goes through PocaWidgetOpenActivity. Otherwise it is viewed directly
         // in MainActivity.

@@ -14,8 +14,6 @@ import widget.WidgetRenderer;
  * The widget's start: renders each placed widget and flips its card on tap.
  */
 public class PocaWidgetProvider extends AppWidgetProvider {
-    public static int ID;
-
     @Override
     public void onUpdate(Context context, AppWidgetManager manager, int[] widgetIds) {
         for (int id : widgetIds) {
