@@ -152,7 +152,6 @@ public abstract class WidgetRenderer {
                         Long defaultBinderId = root.isNull("defaultBinderId") ? null : root.optLong("defaultBinderId");
                         List<CardEntry> all = new ArrayList<>();
                         cards = all;
-                        Loop:
                         for (int bi = 0, bl = binders.length(); bi < bl; bi++) {
                             JSONObject binder = binders.optJSONObject(bi);
                             if (binder == null) continue;
@@ -160,7 +159,7 @@ public abstract class WidgetRenderer {
                             // A binder without "id" reads as 0 here.
                             if (defaultBinderId != null && binder.optLong("id") == defaultBinderId && !items.isEmpty()) {
                                 cards = items;
-                                break Loop;
+                                break;
                             }
                             ListUtils.addAll(all, items);
                         }
@@ -252,7 +251,7 @@ public abstract class WidgetRenderer {
                 // Below API 31, or when the size is unknown (0) or tiny, the prerendered
                 // composites go in the card_swap flipper instead of positioning the stack_box
                 // views.
-                if ((Build.VERSION.SDK_INT < 31) || (widgetWidth <= 8) || (widgetHeight <= 8)) {
+                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || (widgetWidth <= 8) || (widgetHeight <= 8)) {
                     views.setViewVisibility(R.id.stack_box, View.GONE);
                     views.setViewVisibility(R.id.card_swap, View.VISIBLE);
                     views.setImageViewBitmap(R.id.swap_normal, frontRendered);
@@ -433,7 +432,7 @@ public abstract class WidgetRenderer {
 
     public static int getCornerRadius(Context context) {
         float radiusDp = 0.0f;
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             try {
                 radiusDp = context.getResources().getDimension(android.R.dimen.system_app_widget_background_radius)
                         / context.getResources().getDisplayMetrics().density;
@@ -465,7 +464,7 @@ public abstract class WidgetRenderer {
             Long poca = obj.has("poca") && !obj.isNull("poca") ? obj.optLong("poca") : null;
             Long binder = obj.has("binder") && !obj.isNull("binder") ? obj.optLong("binder") : null;
             String card = obj.optString("card");
-            if (card == null || (card != null && card.length() == 0)) card = null;
+            if (card == null || card.length() == 0) card = null;
             list.add(new CardEntry(image, back, sharp, poca, binder, card));
         }
         return list;
