@@ -208,9 +208,9 @@ public abstract class WidgetRenderer {
         // there is no back, "side" falls through to the plain front/back pair.
         boolean showSideBySide = visibleSide.equals("side") && backBitmap != null && widgetWidth >= widgetHeight * 0.9f;
         boolean showStack = visibleSide.equals("stack") && backBitmap != null;
-        WidgetSize tapFilled;
+        WidgetSize faces;
         if (frontBitmap == null) {
-            tapFilled = new WidgetSize(null, null);
+            faces = new WidgetSize(null, null);
         } else if (showSideBySide) {
             // Back card, scaled to the front's size, placed right of the front with a 6% gap.
             Bitmap scaledBack = scaleToMatch(backBitmap, frontBitmap);
@@ -224,20 +224,20 @@ public abstract class WidgetRenderer {
             Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
             canvas.drawBitmap(frontBitmap, 0.0f, 0.0f, paint);
             canvas.drawBitmap(scaledBack, frontBitmap.getWidth() + gap, 0.0f, paint);
-            tapFilled = new WidgetSize(sideBySide, null);
+            faces = new WidgetSize(sideBySide, null);
         } else if (showStack) {
             // The second composite swaps roles so that the flipper can show the back on top.
-            tapFilled = new WidgetSize(composeOffset(frontBitmap, backBitmap), composeOffset(backBitmap, frontBitmap));
+            faces = new WidgetSize(composeOffset(frontBitmap, backBitmap), composeOffset(backBitmap, frontBitmap));
         } else {
-            tapFilled = new WidgetSize(frontBitmap, backBitmap);
+            faces = new WidgetSize(frontBitmap, backBitmap);
         }
         Bitmap frontRendered = null;
-        if (tapFilled.first != null) {
-            frontRendered = frameForWidget(context, manager, widgetId, (Bitmap) tapFilled.first);
+        if (faces.first != null) {
+            frontRendered = frameForWidget(context, manager, widgetId, (Bitmap) faces.first);
         }
         Bitmap backRendered = null;
-        if (tapFilled.second != null) {
-            backRendered = frameForWidget(context, manager, widgetId, (Bitmap) tapFilled.second);
+        if (faces.second != null) {
+            backRendered = frameForWidget(context, manager, widgetId, (Bitmap) faces.second);
         }
         if (frontRendered == null) {
             views.setViewVisibility(R.id.card, View.GONE);
@@ -400,11 +400,11 @@ public abstract class WidgetRenderer {
         BaseBundle opts = manager.getAppWidgetOptions(widgetId);
         // True in portrait or an undefined orientation: the min width and max height are read.
         // Landscape reads the max width and min height.
-        boolean c = context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
-        String key_width = c ? AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH;
+        boolean notLandscape = context.getResources().getConfiguration().orientation != Configuration.ORIENTATION_LANDSCAPE;
+        String key_width = notLandscape ? AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH : AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH;
         // A missing option reads as 0.
         Integer width = opts.getInt(key_width);
-        String key_height = c ? AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT;
+        String key_height = notLandscape ? AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT : AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT;
         Integer height = opts.getInt(key_height);
         return new WidgetSize(width, height);
     }
