@@ -246,21 +246,21 @@ public abstract class WidgetRenderer {
             views.setViewVisibility(R.id.empty, View.VISIBLE);
             views.setOnClickPendingIntent(R.id.root, createLinkPendingIntent(widgetId, context, "pocablanket://open/widget-binder"));
         } else if (showStack) {
-                views.setViewVisibility(R.id.empty, View.GONE);
-                views.setViewVisibility(R.id.card, View.GONE);
-                // Below API 31, or when the size is unknown (0) or tiny, the prerendered
-                // composites go in the card_swap flipper instead of positioning the stack_box
-                // views.
-                if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || (widgetWidth <= 8) || (widgetHeight <= 8)) {
-                    views.setViewVisibility(R.id.stack_box, View.GONE);
-                    views.setViewVisibility(R.id.card_swap, View.VISIBLE);
-                    views.setImageViewBitmap(R.id.swap_normal, frontRendered);
-                    if (backRendered != null)
-                        views.setImageViewBitmap(R.id.swap_swapped, backRendered);
-                    // The stack always restarts on the front after every update, whatever the
-                    // stored back flag says.
-                    views.setDisplayedChild(R.id.card_swap, 0);
-                } else {
+            views.setViewVisibility(R.id.empty, View.GONE);
+            views.setViewVisibility(R.id.card, View.GONE);
+            // Below API 31, or when the size is unknown (0) or tiny, the prerendered
+            // composites go in the card_swap flipper instead of positioning the stack_box
+            // views.
+            if ((Build.VERSION.SDK_INT < Build.VERSION_CODES.S) || (widgetWidth <= 8) || (widgetHeight <= 8)) {
+                views.setViewVisibility(R.id.stack_box, View.GONE);
+                views.setViewVisibility(R.id.card_swap, View.VISIBLE);
+                views.setImageViewBitmap(R.id.swap_normal, frontRendered);
+                if (backRendered != null)
+                    views.setImageViewBitmap(R.id.swap_swapped, backRendered);
+                // The stack always restarts on the front after every update, whatever the
+                // stored back flag says.
+                views.setDisplayedChild(R.id.card_swap, 0);
+            } else {
                 views.setViewVisibility(R.id.card_swap, View.GONE);
                 views.setViewVisibility(R.id.stack_box, View.VISIBLE);
                 // The back is scaled to the front's size so both faces of each flipper match.
